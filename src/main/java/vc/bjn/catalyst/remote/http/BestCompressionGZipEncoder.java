@@ -1,0 +1,25 @@
+package vc.bjn.catalyst.remote.http;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.zip.Deflater;
+import java.util.zip.GZIPOutputStream;
+
+import org.glassfish.jersey.message.GZipEncoder;
+
+/**
+ * GZip entity encoder using the highest compression level.
+ */
+public class BestCompressionGZipEncoder extends GZipEncoder {
+	@Override
+	public OutputStream encode(String contentEncoding, OutputStream entityStream) throws IOException {
+		return new MyGZIPOutputStream(entityStream);
+	}
+
+	private static final class MyGZIPOutputStream extends GZIPOutputStream {
+		public MyGZIPOutputStream(OutputStream stream) throws IOException {
+			super(stream);
+			def.setLevel(Deflater.BEST_COMPRESSION);
+		}
+	}
+}
