@@ -74,6 +74,7 @@ public class PostAuthenticationFilter implements ClientResponseFilter {
         MultivaluedMap<String, Object> originalHeaders = request.getHeaders();
         originalHeaders.remove("Cookie");
         builder.headers(originalHeaders);
+        builder.cookie("session_id", sessionId);
 
         Invocation invocation;
         if (request.getEntity() == null) {

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.ws.rs.ProcessingException;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.core.Form;
@@ -109,7 +110,7 @@ public class PolycomHttpHdxDispatcher implements Dispatcher {
                 }
                 return null;
             }
-        } catch (ProcessingException e) {
+        } catch (ProcessingException | WebApplicationException e) {
             throw new RemoteCommandException(endpoint, e);
         }
     }
@@ -129,7 +130,7 @@ public class PolycomHttpHdxDispatcher implements Dispatcher {
                             .path(PATH_STATUS)
                             .request()
                             .get(Document.class);
-        } catch (ProcessingException e) {
+        } catch (ProcessingException | WebApplicationException e) {
             throw new RemoteCommandException(endpoint, e);
         }
 
