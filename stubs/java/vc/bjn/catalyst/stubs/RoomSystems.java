@@ -3,12 +3,13 @@
  * endpoints, one per control protocol, on 127.0.0.1. One HTTP port serves the Tandberg (/putxml, /getxml),
  * Polycom HDX (/a_manualdial.cgi, /a_apicommand.cgi, /systemstatus.xml), Polycom RealPresence (/rest/session,
  * /rest/conferences...) and Lifesize ICON (/rest/new, /rest/request/<session>/<call>) APIs, and one SSH port runs
- * the Lifesize commands (Apache MINA sshd). Each endpoint keeps its call state: dialing starts a call to the number
+ * the Lifesize commands (Apache MINA sshd), as does a plain line-based port like the Lifesize telnet command line
+ * ("exit" closes it; it greets first). Each endpoint keeps its call state: dialing starts a call to the number
  * given, hanging up ends it, and status requests answer from it. Every request must carry the configured
  * username/password: Basic (Tandberg) or Digest (HDX) HTTP authentication, a /rest/session login and session_id
  * cookie (RealPresence), an LSBasic session (ICON), or an SSH password.
  *
- * By hand: RoomSystems <username> <password> [httpPort] [sshPort]
+ * By hand: RoomSystems <username> <password> [httpPort] [sshPort] [cliPort]
  */
 package vc.bjn.catalyst.stubs;
 
@@ -19,11 +20,16 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -67,8 +73,9 @@ public class RoomSystems implements Closeable {
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final HttpServer http;
     private final SshServer ssh;
+    private final ServerSocket cli;
 
-    public RoomSystems(String username, String password, int httpPort, int sshPort) throws IOException {
+    public RoomSystems(String username, String password, int httpPort, int sshPort, int cliPort) throws IOException {
         this.username = username;
         this.password = password;
 
@@ -89,6 +96,11 @@ public class RoomSystems implements Closeable {
         ssh.setPasswordAuthenticator((user, pass, session) -> username.equals(user) && password.equals(pass));
         ssh.setCommandFactory((channel, command) -> new LifesizeCommand(command));
         ssh.start();
+
+        cli = new ServerSocket(cliPort, 50, InetAddress.getByName("127.0.0.1"));
+        Thread acceptor = new Thread(this::acceptCli, "lifesize-cli");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public int getHttpPort() {
@@ -97,6 +109,10 @@ public class RoomSystems implements Closeable {
 
     public int getSshPort() {
         return ssh.getPort();
+    }
+
+    public int getCliPort() {
+        return cli.getLocalPort();
     }
 
     /** @return the number the endpoint is calling, or null while it is idle */
@@ -275,6 +291,21 @@ public class RoomSystems implements Closeable {
         return "ok,00\n";
     }
 
+    private void acceptCli() {
+        while (!cli.isClosed()) {
+            try (Socket client = cli.accept();
+                 BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+                 OutputStream out = client.getOutputStream()) {
+                out.write("Lifesize command line\n".getBytes(StandardCharsets.UTF_8));
+                for (String line = in.readLine(); line != null && !line.trim().equals("exit"); line = in.readLine()) {
+                    out.write(lifesize(line.trim()).getBytes(StandardCharsets.UTF_8));
+                }
+            } catch (IOException e) {
+                // the client went away, or the stand-in is closing
+            }
+        }
+    }
+
     private final class LifesizeCommand implements Command {
         private final String command;
         private OutputStream out;
@@ -367,12 +398,14 @@ public class RoomSystems implements Closeable {
     public void close() throws IOException {
         http.stop(0);
         ssh.stop(true);
+        cli.close();
     }
 
     public static void main(String[] args) throws Exception {
-        RoomSystems rooms = new RoomSystems(args[0], args[1],
-                args.length > 2 ? Integer.parseInt(args[2]) : 0, args.length > 3 ? Integer.parseInt(args[3]) : 0);
+        RoomSystems rooms = new RoomSystems(args[0], args[1], args.length > 2 ? Integer.parseInt(args[2]) : 0,
+                args.length > 3 ? Integer.parseInt(args[3]) : 0, args.length > 4 ? Integer.parseInt(args[4]) : 0);
         System.out.println("Room systems: HTTP on 127.0.0.1:" + rooms.getHttpPort()
-                + " (Tandberg, HDX, RealPresence, ICON), SSH on 127.0.0.1:" + rooms.getSshPort() + " (Lifesize)");
+                + " (Tandberg, HDX, RealPresence, ICON), SSH on 127.0.0.1:" + rooms.getSshPort()
+                + " and command line on 127.0.0.1:" + rooms.getCliPort() + " (Lifesize)");
     }
 }

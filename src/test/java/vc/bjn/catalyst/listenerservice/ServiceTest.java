@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -130,6 +131,14 @@ public class ServiceTest {
             fail("listened without a listenerServiceId");
         } catch (RuntimeException e) {
             assertEquals("Missing required configuration 'listenerServiceId'.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void aMissingConfigFileIsReported() throws Exception {
+        try (ServiceProcess service = ServiceProcess.terminal(Files.createTempDirectory("unconfigured"), "",
+                ListenerServiceMain.class.getName())) {
+            service.await("missing config.properties");
         }
     }
 

@@ -42,7 +42,7 @@ final class TestWorld {
     }
 
     private TestWorld() throws Exception {
-        rooms = new RoomSystems(ROOM_USER, ROOM_PASSWORD, 0, 0);
+        rooms = new RoomSystems(ROOM_USER, ROOM_PASSWORD, 0, 0, 0);
         exchange = new ExchangeServer(EXCHANGE_USER, "EXAMPLE", Paths.get("stubs/exchange-calendar.json"), 0);
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
