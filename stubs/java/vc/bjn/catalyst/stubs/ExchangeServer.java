@@ -67,14 +67,7 @@ public class ExchangeServer implements Closeable {
             items.put(item.get("id").asText(), item);
         }
         server = StandInHttp.https(port);
-        server.createContext("/EWS/Exchange.asmx", exchange -> {
-            try {
-                handle(exchange);
-            } catch (Exception e) {
-                StandInHttp.respond(exchange, 500, "text/plain", String.valueOf(e));
-            }
-        });
-        server.start();
+        StandInHttp.serve(server, "/EWS/Exchange.asmx", this::handle);
     }
 
     public String getUri() {

@@ -32,8 +32,7 @@ public class LogUploadServer implements Closeable {
     public LogUploadServer(Path storage, int port) throws IOException {
         this.storage = storage;
         server = StandInHttp.https(port);
-        server.createContext("/put-handler.php", this::handle);
-        server.start();
+        StandInHttp.serve(server, "/put-handler.php", this::handle);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -49,9 +48,6 @@ public class LogUploadServer implements Closeable {
             String line = params.get("filename") + " " + params.get("type") + " " + params.get("email") + "\n";
             Files.write(folder.resolve("uploads.txt"), line.getBytes(StandardCharsets.UTF_8),
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        } catch (IOException e) {
-            StandInHttp.respond(exchange, 500, "text/plain", "cannot store the upload: " + e);
-            return;
         }
         StandInHttp.respond(exchange, 200, "text/plain", "OK");
     }

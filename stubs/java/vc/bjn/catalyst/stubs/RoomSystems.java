@@ -80,14 +80,7 @@ public class RoomSystems implements Closeable {
         this.password = password;
 
         http = StandInHttp.http(httpPort);
-        http.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (Exception e) {
-                StandInHttp.respond(exchange, 500, "text/plain", String.valueOf(e));
-            }
-        });
-        http.start();
+        StandInHttp.serve(http, "/", this::handle);
 
         ssh = SshServer.setUpDefaultServer();
         ssh.setHost("127.0.0.1");

@@ -68,6 +68,22 @@ final class StandInHttp {
         }
     }
 
+    /** A request handler that may fail; the failure is answered with 500. */
+    interface Handler {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
+    static void serve(HttpServer server, String path, Handler handler) {
+        server.createContext(path, exchange -> {
+            try {
+                handler.handle(exchange);
+            } catch (Exception e) {
+                respond(exchange, 500, "text/plain", String.valueOf(e));
+            }
+        });
+        server.start();
+    }
+
     static String body(HttpExchange exchange) throws IOException {
         return IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
     }
