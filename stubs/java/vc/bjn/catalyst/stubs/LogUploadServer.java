@@ -1,10 +1,10 @@
 /*
  * Stand-in for the log upload server behind LogSender's LOG_UPLOAD_URI (a server that can't be had here): HTTPS on
  * 127.0.0.1 (port 443 for LogSender) with a self-signed certificate made at start. It takes
- * PUT /put-handler.php?timestamp=&type=&email=&filename=, gunzips the body (Content-Encoding gzip), stores it as
- * <storage>/<timestamp>/<filename>, appends "filename type email" to <storage>/<timestamp>/uploads.txt and answers
- * 200; it answers 500 when it cannot store the file. LogSender's host name is mapped to 127.0.0.1 on its side
- * with -Djdk.net.hosts.file.
+ * PUT /put-handler.php?timestamp=&type=&email=&filename= with a gzip-compressed body (Content-Encoding gzip, else
+ * 400), gunzips it, stores it as <storage>/<timestamp>/<filename>, appends "filename type email" to
+ * <storage>/<timestamp>/uploads.txt and answers 200; it answers 500 when it cannot store the file. LogSender's host
+ * name is mapped to 127.0.0.1 on its side with -Djdk.net.hosts.file.
  *
  * By hand: LogUploadServer <storage folder> [port]
  */
@@ -37,12 +37,12 @@ public class LogUploadServer implements Closeable {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = StandInHttp.params(exchange.getRequestURI().getRawQuery());
-        if (!exchange.getRequestMethod().equals("PUT") || !params.containsKey("timestamp") || !params.containsKey("filename")) {
-            StandInHttp.respond(exchange, 400, "text/plain", "PUT with timestamp and filename expected");
+        if (!exchange.getRequestMethod().equals("PUT") || !params.containsKey("timestamp") || !params.containsKey("filename")
+                || !"gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            StandInHttp.respond(exchange, 400, "text/plain", "a gzip-compressed PUT with timestamp and filename expected");
             return;
         }
-        try (InputStream body = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
-                ? new GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody()) {
+        try (InputStream body = new GZIPInputStream(exchange.getRequestBody())) {
             Path folder = Files.createDirectories(storage.resolve(Paths.get(params.get("timestamp")).getFileName()));
             Files.copy(body, folder.resolve(Paths.get(params.get("filename")).getFileName()), StandardCopyOption.REPLACE_EXISTING);
             String line = params.get("filename") + " " + params.get("type") + " " + params.get("email") + "\n";
