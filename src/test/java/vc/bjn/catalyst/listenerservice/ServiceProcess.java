@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -27,13 +28,11 @@ final class ServiceProcess implements Closeable {
     static final String AMQP_USER = System.getProperty("amqp.test.username", "relaytest");
     static final String AMQP_PASSWORD = System.getProperty("amqp.test.password", "relaytest-secret");
 
-    final Path folder;
     private final Process process;
     private final StringBuffer output = new StringBuffer();
     private final Thread reader;
 
     private ServiceProcess(Path folder, List<String> command, byte[] input) throws IOException {
-        this.folder = folder;
         process = new ProcessBuilder(command).directory(folder.toFile()).redirectErrorStream(true).start();
         try (OutputStream stdin = process.getOutputStream()) {
             stdin.write(input);
@@ -99,7 +98,7 @@ final class ServiceProcess implements Closeable {
     }
 
     static List<String> java(String... args) {
-        List<String> command = new java.util.ArrayList<>(Arrays.asList(
+        List<String> command = new ArrayList<>(Arrays.asList(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "--add-opens", "java.base/java.lang=ALL-UNNAMED",
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
