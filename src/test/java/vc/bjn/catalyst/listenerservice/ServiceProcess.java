@@ -1,5 +1,6 @@
 package vc.bjn.catalyst.listenerservice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.Closeable;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
@@ -104,6 +106,14 @@ final class ServiceProcess implements Closeable {
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
         command.addAll(Arrays.asList(args));
         return command;
+    }
+
+    /** Runs a command to its end and returns its output; it must succeed. */
+    static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
+        assertEquals(output, 0, process.waitFor());
+        return output.trim();
     }
 
     /** Waits until the output shows the text, and returns the output. */

@@ -14,8 +14,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -114,14 +116,9 @@ public class ServiceTest {
     }
 
     private static String rabbitmqctl(String... args) throws Exception {
-        String[] command = new String[args.length + 2];
-        command[0] = "rabbitmqctl";
-        command[1] = "-s";
-        System.arraycopy(args, 0, command, 2, args.length);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
-        assertEquals(output, 0, process.waitFor());
-        return output.trim();
+        List<String> command = new ArrayList<>(Arrays.asList("rabbitmqctl", "-s"));
+        command.addAll(Arrays.asList(args));
+        return ServiceProcess.run(command.toArray(new String[0]));
     }
 
     @Test

@@ -1,4 +1,4 @@
-package vc.bjn.catalyst.listenerservice.listener;
+package vc.bjn.catalyst.listenerservice;
 
 import static org.junit.Assert.assertEquals;
 
@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Assume;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
@@ -25,6 +24,7 @@ import org.springframework.core.env.MapPropertySource;
 
 import vc.bjn.catalyst.data.config.FromUUID;
 import vc.bjn.catalyst.listenerservice.config.ApplicationConfig;
+import vc.bjn.catalyst.listenerservice.listener.MulticastConfigListener;
 
 /**
  * Config discovery on the multicast group. The listener and a sender run in a JVM inside a network namespace that
@@ -38,25 +38,17 @@ public class MulticastConfigListenerTest {
     public void configIceRequestsGetTheApiSettingsAndOtherMessagesNothing() throws Exception {
         Assume.assumeTrue("ip netns needs root", "root".equals(System.getProperty("user.name")));
         String namespace = "relay-discovery-" + UUID.randomUUID().toString().substring(0, 8);
-        run("ip", "netns", "add", namespace);
+        ServiceProcess.run("ip", "netns", "add", namespace);
         try {
-            run("ip", "-n", namespace, "link", "set", "lo", "up");
-            run("ip", "-n", namespace, "link", "set", "lo", "multicast", "on");
-            run("ip", "-n", namespace, "route", "add", "224.0.0.0/4", "dev", "lo");
+            ServiceProcess.run("ip", "-n", namespace, "link", "set", "lo", "up");
+            ServiceProcess.run("ip", "-n", namespace, "link", "set", "lo", "multicast", "on");
+            ServiceProcess.run("ip", "-n", namespace, "route", "add", "224.0.0.0/4", "dev", "lo");
             List<String> command = new ArrayList<>(Arrays.asList("ip", "netns", "exec", namespace));
-            command.addAll(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-                    "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                    MulticastConfigListenerTest.class.getName()));
-            run(command.toArray(new String[0]));
+            command.addAll(ServiceProcess.java(MulticastConfigListenerTest.class.getName()));
+            ServiceProcess.run(command.toArray(new String[0]));
         } finally {
-            run("ip", "netns", "delete", namespace);
+            ServiceProcess.run("ip", "netns", "delete", namespace);
         }
-    }
-
-    private static void run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = IOUtils.toString(process.getInputStream(), StandardCharsets.UTF_8);
-        assertEquals(output, 0, process.waitFor());
     }
 
     /** Inside the namespace: the listener started as ListenerServiceMain starts it, and Storm's side on the group. */
