@@ -14,7 +14,7 @@ import org.apache.http.message.BasicHttpRequest;
 
 /**
  * NTLM (v2) authentication for commons-httpclient 3, which Axis2 uses, handing the NTLM messages
- * to HttpClient 4's NTLM scheme. Exchange refuses commons-httpclient 3's own NTLMv1.
+ * to HttpClient 4's NTLM scheme; commons-httpclient 3's own scheme speaks only NTLMv1.
  */
 public class BackportedNTLMScheme implements AuthScheme {
 
