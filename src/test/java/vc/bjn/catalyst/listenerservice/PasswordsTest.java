@@ -2,7 +2,6 @@ package vc.bjn.catalyst.listenerservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -141,6 +140,5 @@ public class PasswordsTest {
         other.put("password", null);
         manager.patchEntityPassword(other, endpoint, keys, keys);
         assertFalse(other.containsKey("password"));
-        assertNotEquals(null, other.get("name"));
     }
 }

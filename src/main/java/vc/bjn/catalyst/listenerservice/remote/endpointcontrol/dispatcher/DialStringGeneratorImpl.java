@@ -42,7 +42,7 @@ public class DialStringGeneratorImpl implements DialStringGenerator {
 
     private String replaceTemplateVariables(String pattern, String meetingId, String passcode, String bridgeAddress) {
         return pattern.replaceAll("\\{meetingid\\}", meetingId)
-            .replaceAll("\\{passcode\\}", passcode == null ? "" : passcode)
+            .replaceAll("\\{passcode\\}", passcode)
             .replaceAll("\\{host\\}", bridgeAddress);
     }
 }
