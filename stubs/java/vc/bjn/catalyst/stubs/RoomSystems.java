@@ -68,6 +68,8 @@ public class RoomSystems implements Closeable {
     private final ObjectMapper mapper = new ObjectMapper();
     private final String username;
     private final String password;
+    /** base64 of username:password, as Basic and LSBasic authorization carry it */
+    private final String credentials;
     /** number each endpoint is calling; no entry while idle */
     private final Map<String, String> calls = new ConcurrentHashMap<>();
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
@@ -78,6 +80,7 @@ public class RoomSystems implements Closeable {
     public RoomSystems(String username, String password, int httpPort, int sshPort, int cliPort) throws IOException {
         this.username = username;
         this.password = password;
+        credentials = Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
 
         http = StandInHttp.http(httpPort);
         StandInHttp.serve(http, "/", this::handle);
@@ -144,9 +147,7 @@ public class RoomSystems implements Closeable {
                 realPresence(exchange, path, body);
             }
         } else if (path.equals("/rest/new")) {
-            String expected = "LSBasic " + Base64.getEncoder().encodeToString(
-                    (username + ":" + password).getBytes(StandardCharsets.UTF_8));
-            if (expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            if (("LSBasic " + credentials).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 StandInHttp.respond(exchange, 200, JSON, mapper.createObjectNode().put("session", newSession()).toString());
             } else {
                 StandInHttp.respond(exchange, 401, JSON, "{}");
@@ -346,8 +347,7 @@ public class RoomSystems implements Closeable {
         String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
         boolean valid;
         if (scheme.equals("Basic")) {
-            valid = authorization.equals("Basic " + Base64.getEncoder().encodeToString(
-                    (username + ":" + password).getBytes(StandardCharsets.UTF_8)));
+            valid = authorization.equals("Basic " + credentials);
         } else {
             valid = authorization.startsWith("Digest ") && digestValid(exchange.getRequestMethod(), authorization);
         }
