@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -129,11 +128,7 @@ public class EndpointControlTest {
         JsonNode refused = callState(endpoint("wrong-password"));
         assertEquals(refused.toString(), "EXTERNAL", refused.path("whoseFault").asText());
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        JsonNode unreachable = callState(endpoint(TestWorld.ROOM_PASSWORD, closedPort));
+        JsonNode unreachable = callState(endpoint(TestWorld.ROOM_PASSWORD, TestWorld.closedPort()));
         assertEquals(unreachable.toString(), "EXTERNAL", unreachable.path("whoseFault").asText());
     }
 }

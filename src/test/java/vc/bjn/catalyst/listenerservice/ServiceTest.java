@@ -10,7 +10,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -52,14 +51,10 @@ public class ServiceTest {
 
     @Test
     public void pingTellsWhetherTheEndpointAcceptsConnections() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         Ping ping = new Ping();
         ping.setEndpoint(TestWorld.endpoint("open", ControlProtocol.TANDBERG_HTTP, world.rooms.getHttpPort()));
         assertTrue(world.storm.reply(TestWorld.SERVICE_ID, ping).get("pingable").asBoolean());
-        ping.setEndpoint(TestWorld.endpoint("closed", ControlProtocol.TANDBERG_HTTP, closedPort));
+        ping.setEndpoint(TestWorld.endpoint("closed", ControlProtocol.TANDBERG_HTTP, TestWorld.closedPort()));
         assertFalse(world.storm.reply(TestWorld.SERVICE_ID, ping).get("pingable").asBoolean());
     }
 

@@ -1,6 +1,7 @@
 package vc.bjn.catalyst.listenerservice;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -74,6 +75,13 @@ final class TestWorld {
         endpoint.setPort(port);
         endpoint.setControlProtocol(controlProtocol);
         return endpoint;
+    }
+
+    /** @return a port on 127.0.0.1 that nothing listens on */
+    static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     static Path privateKeyFile(byte[] key, String permissions) throws Exception {
