@@ -231,9 +231,9 @@ public class RoomSystems implements Closeable {
         String method = exchange.getRequestMethod();
         if (path.equals("/rest/conferences") && method.equals("GET")) {
             ArrayNode conferences = mapper.createArrayNode();
-            ArrayNode connections = conferences.addObject().put("id", 0).putArray("connections");
             if (getCall(REALPRESENCE) != null) {
-                connections.addObject().put("address", getCall(REALPRESENCE)).put("state", "CONNECTED");
+                conferences.addObject().put("id", 0).putArray("connections")
+                        .addObject().put("address", getCall(REALPRESENCE)).put("state", "CONNECTED");
             }
             StandInHttp.respond(exchange, 200, JSON, conferences.toString());
         } else if (path.equals("/rest/conferences") || path.equals("/rest/conferences/0/connections")) {

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,10 +99,14 @@ public class EndpointControlTest {
         return world.storm.reply(TestWorld.SERVICE_ID, query);
     }
 
-    private void hangUpAndCheck(Endpoint endpoint) throws Exception {
+    private JsonNode hangUp(Endpoint endpoint) throws Exception {
         HangUp hangUp = new HangUp();
         hangUp.setEndpoint(endpoint);
-        assertNull(world.storm.reply(TestWorld.SERVICE_ID, hangUp).get("error"));
+        return world.storm.reply(TestWorld.SERVICE_ID, hangUp);
+    }
+
+    private void hangUpAndCheck(Endpoint endpoint) throws Exception {
+        assertNull(hangUp(endpoint).get("error"));
         assertNull(world.rooms.getCall(device));
         assertEquals("false", callState(endpoint).get("callActive").asText());
     }
@@ -124,9 +131,24 @@ public class EndpointControlTest {
     }
 
     @Test
-    public void refusedCredentialsAndUnreachableEndpointsAreExternalFaults() throws Exception {
+    public void refusedCredentialsErrorStatusesAndUnreachableEndpointsAreExternalFaults() throws Exception {
         JsonNode refused = callState(endpoint("wrong-password"));
         assertEquals(refused.toString(), "EXTERNAL", refused.path("whoseFault").asText());
+
+        HttpServer outOfOrder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        outOfOrder.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        outOfOrder.start();
+        try {
+            Endpoint failing = endpoint(TestWorld.ROOM_PASSWORD, outOfOrder.getAddress().getPort());
+            for (JsonNode reply : Arrays.asList(hangUp(failing), invite(failing, "bridge.example", null))) {
+                assertEquals(reply.toString(), "EXTERNAL", reply.path("whoseFault").asText());
+            }
+        } finally {
+            outOfOrder.stop(0);
+        }
 
         JsonNode unreachable = callState(endpoint(TestWorld.ROOM_PASSWORD, TestWorld.closedPort()));
         assertEquals(unreachable.toString(), "EXTERNAL", unreachable.path("whoseFault").asText());

@@ -87,6 +87,8 @@ public class PostAuthenticationFilter implements ClientResponseFilter {
 
         if(nextResponse.hasEntity()) {
             response.setEntityStream(nextResponse.readEntity(InputStream.class));
+        } else {
+            nextResponse.close();
         }
 
         MultivaluedMap<String, String> headers = response.getHeaders();

@@ -85,8 +85,8 @@ public class SSHConnection implements EndpointConnection {
             LOGGER.debug("Executing command: {}", request);
 
             channel.setInputStream(null);
-            channel.connect(TIMEOUT);
             stdoutStream = channel.getInputStream();
+            channel.connect(TIMEOUT);
 
             // read output into our result
             result = IOUtils.toString(stdoutStream);

@@ -23,6 +23,7 @@ public class SocketConnection implements EndpointConnection {
     @Override
     public String open(Endpoint endpoint) throws IOException {
         socket.connect(getSocketAddress(endpoint), TIMEOUT);
+        socket.setSoTimeout(TIMEOUT);
         return null;
     }
 

@@ -1,5 +1,6 @@
 package vc.bjn.catalyst.listenerservice.remote.endpointcontrol.connection;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -58,8 +59,13 @@ public class TelnetConnection implements EndpointConnection {
     }
 
     private String readAll() throws IOException {
-        int bytesRead = fromEndpoint.read(readBuffer);
-        String read = new String(readBuffer, 0, bytesRead, CHARSET);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        int bytesRead;
+        do {
+            bytesRead = fromEndpoint.read(readBuffer);
+            bytes.write(readBuffer, 0, Math.max(bytesRead, 0));
+        } while (bytesRead >= 0 && fromEndpoint.available() > 0);
+        String read = new String(bytes.toByteArray(), CHARSET);
         LOGGER.debug("<< {}", read);
         return read;
     }
@@ -77,7 +83,9 @@ public class TelnetConnection implements EndpointConnection {
         // magic wait time to ensure it processed our command.
         try {
             Thread.sleep(MAGIC_WAIT);
-        } catch (InterruptedException e) {}
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override

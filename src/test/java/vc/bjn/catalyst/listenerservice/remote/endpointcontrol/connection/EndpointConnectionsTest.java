@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,11 +38,14 @@ public class EndpointConnectionsTest {
         TelnetConnection telnet = new TelnetConnection();
         assertTrue(telnet.open(endpoint).endsWith("command line\n"));
         assertTrue(telnet.isConnected());
-        assertEquals("ok,00\n", telnet.call("control call dial -p sip 123456@bridge.example"));
-        assertEquals("123456@bridge.example", rooms.getCall(RoomSystems.SSH));
-        assertEquals("1,Connected,123456@bridge.example\nok,00\n", telnet.call("status call active"));
+        // a number long enough that the status reply outgrows one read
+        String number = String.join("", Collections.nCopies(110, "1234567890")) + "@bridge.example";
+        assertEquals("ok,00\n", telnet.call("control call dial -p sip " + number));
+        assertEquals(number, rooms.getCall(RoomSystems.SSH));
+        assertEquals("1,Connected," + number + "\nok,00\n", telnet.call("status call active"));
         telnet.call("control call hangup -a");
         assertNull(rooms.getCall(RoomSystems.SSH));
+        assertEquals("", telnet.call("exit"));
         telnet.close();
         assertFalse(telnet.isConnected());
     }
@@ -51,6 +56,14 @@ public class EndpointConnectionsTest {
             socket.open(endpoint);
             assertTrue(socket.isConnected());
             assertEquals("Lifesize command line\nok,00\n", socket.call("status call active\nexit\n"));
+        }
+    }
+
+    @Test(expected = SocketTimeoutException.class, timeout = 10000)
+    public void socketConnectionGivesUpOnAnEndpointThatKeepsTheConnectionOpen() throws Exception {
+        try (SocketConnection socket = new SocketConnection()) {
+            socket.open(endpoint);
+            socket.call("status call active\n");
         }
     }
 }

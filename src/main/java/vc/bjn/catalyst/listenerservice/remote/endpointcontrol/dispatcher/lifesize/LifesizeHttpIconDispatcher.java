@@ -71,8 +71,7 @@ public class LifesizeHttpIconDispatcher implements Dispatcher {
             getTargetWithSession(endpoint)
                     .path(COMMAND_DIAL)
                     .request()
-                    .post(Entity.json(requestEntity))
-                    .close();
+                    .post(Entity.json(requestEntity), String.class);
         } catch (ProcessingException | WebApplicationException e) {
             throw new RemoteCommandException(endpoint, e);
         }
@@ -103,8 +102,7 @@ public class LifesizeHttpIconDispatcher implements Dispatcher {
             getTargetWithSession(endpoint)
                     .path(COMMAND_HANGUP)
                     .request()
-                    .post(Entity.json(requestEntity))
-                    .close();
+                    .post(Entity.json(requestEntity), String.class);
         } catch (ProcessingException | WebApplicationException e) {
             throw new RemoteCommandException(endpoint, e);
         }

@@ -103,6 +103,9 @@ public class PolycomHttpHdxDispatcher implements Dispatcher {
                 Response response = null;
                 try {
                     response = request.post(form);
+                    if (response.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) {
+                        throw new WebApplicationException(response);
+                    }
                 } finally {
                     if (response != null) {
                         response.close();

@@ -97,8 +97,8 @@ public class PolycomHttpRealPresenceDispatcher implements Dispatcher {
             throw new RemoteCommandException(endpoint, e);
         }
         return 0 != response
-                .get(0)
-                .get("connections")
+                .path(0)
+                .path("connections")
                 .size();
     }
 

@@ -68,12 +68,12 @@ public final class TandbergCommands {
         return buildDocument(commandString);
     }
 
-    private static Document buildDocument(String commandString) {
+    private static synchronized Document buildDocument(String commandString) {
         Document d = BUILDER.newDocument();
         String[] tokens = ELEMENT_PATTERN.split(commandString);
         Node appendTarget = d;
         for (String token : tokens) {
-            String[] attributeKeyValuePair = ATTRIBUTE_PATTERN.split(token);
+            String[] attributeKeyValuePair = ATTRIBUTE_PATTERN.split(token, 2);
 
             if (attributeKeyValuePair.length > 1) {
                 Element el = d.createElement(attributeKeyValuePair[0]);

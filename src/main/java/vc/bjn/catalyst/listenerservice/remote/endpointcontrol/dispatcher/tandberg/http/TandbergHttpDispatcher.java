@@ -79,6 +79,9 @@ public class TandbergHttpDispatcher implements Dispatcher {
                                     .path("/putxml")
                                     .request()
                                     .post(Entity.entity(commandEnvelope, MediaType.TEXT_XML_TYPE));
+            if (response.getStatusInfo().getFamily() != Response.Status.Family.SUCCESSFUL) {
+                throw new WebApplicationException(response);
+            }
         } catch (WebApplicationException e) {
             throw transformEndpointException(endpoint, e);
         } catch (ProcessingException e) {
