@@ -3,8 +3,10 @@
  * with a self-signed certificate made at start, NTLM's three-step handshake (401 NTLM, a type-2 challenge, then
  * the type-3 message is accepted only for the configured user and domain), and SOAP FindItem / GetItem answered
  * from a calendar data file with the XMLBeans types generated from stubs/ews. FindItem returns the ids of the
- * mailbox's items that overlap the requested window; GetItem returns the items by id. In the data file (see
- * stubs/exchange-calendar.json) an item starts startMinutes after the stand-in starts and lasts minutes.
+ * mailbox's items that overlap the requested window; GetItem returns the items by id, and a response message
+ * without Items for an id it does not find. In the data file (see stubs/exchange-calendar.json) an item starts
+ * startMinutes after the stand-in starts and lasts minutes; organizer and body may be left out; an item marked
+ * "deleted" stands for one deleted between the two requests: FindItem still lists it, GetItem no longer finds it.
  *
  * By hand: ExchangeServer <username> <domain> <calendar.json> [port]
  */
@@ -18,6 +20,7 @@ import com.microsoft.schemas.exchange.services._2006.messages.FindItemResponseDo
 import com.microsoft.schemas.exchange.services._2006.messages.FindItemType;
 import com.microsoft.schemas.exchange.services._2006.messages.GetItemDocument;
 import com.microsoft.schemas.exchange.services._2006.messages.GetItemResponseDocument;
+import com.microsoft.schemas.exchange.services._2006.messages.ItemInfoResponseMessageType;
 import com.microsoft.schemas.exchange.services._2006.types.ArrayOfRealItemsType;
 import com.microsoft.schemas.exchange.services._2006.types.BodyType;
 import com.microsoft.schemas.exchange.services._2006.types.CalendarItemType;
@@ -171,20 +174,24 @@ public class ExchangeServer implements Closeable {
         GetItemResponseDocument response = GetItemResponseDocument.Factory.newInstance();
         ArrayOfResponseMessagesType messages = response.addNewGetItemResponse().addNewResponseMessages();
         for (ItemIdType id : request.getGetItem().getItemIds().getItemIdArray()) {
-            ArrayOfRealItemsType found = messages.addNewGetItemResponseMessage().addNewItems();
+            ItemInfoResponseMessageType message = messages.addNewGetItemResponseMessage();
             JsonNode item = items.get(id.getId());
-            if (item != null) {
-                CalendarItemType calendarItem = found.addNewCalendarItem();
+            if (item != null && !item.path("deleted").asBoolean()) {
+                CalendarItemType calendarItem = message.addNewItems().addNewCalendarItem();
                 calendarItem.addNewItemId().setId(id.getId());
                 calendarItem.setSubject(item.get("subject").asText());
-                BodyType body = calendarItem.addNewBody();
-                body.setBodyType("Text");
-                body.setStringValue(item.get("body").asText());
+                if (item.has("body")) {
+                    BodyType body = calendarItem.addNewBody();
+                    body.setBodyType("Text");
+                    body.setStringValue(item.get("body").asText());
+                }
                 calendarItem.setStart(start(item).toGregorianCalendar());
                 calendarItem.setEnd(end(item).toGregorianCalendar());
                 calendarItem.setLocation(item.get("location").asText());
-                EmailAddressType organizer = calendarItem.addNewOrganizer().addNewMailbox();
-                organizer.setName(item.get("organizer").asText());
+                if (item.has("organizer")) {
+                    EmailAddressType organizer = calendarItem.addNewOrganizer().addNewMailbox();
+                    organizer.setName(item.get("organizer").asText());
+                }
                 calendarItem.setStartTimeZoneId(item.get("timeZone").asText());
                 calendarItem.setEndTimeZoneId(item.get("timeZone").asText());
             }

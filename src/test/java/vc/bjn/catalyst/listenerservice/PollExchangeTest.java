@@ -58,7 +58,7 @@ public class PollExchangeTest {
         JsonNode room2 = reply.get("calendarDownloadResults").get("endpoint-room2");
         assertEquals("SUCCESS", room1.get("status").asText());
         assertEquals(Arrays.asList("Daily stand-up", "Design review"), titles(room1));
-        assertEquals(Arrays.asList("Interview"), titles(room2));
+        assertEquals(Arrays.asList("Interview", "Walk-in"), titles(room2));
 
         JsonNode interview = room2.get("events").get(0);
         assertEquals("AAMkRoom2Interview", interview.get("id").asText());

@@ -173,7 +173,8 @@ public class ExchangeCalendarDownloadService implements CalendarDownloadService 
             LOGGER.warn("Got back an empty array for ItemResponseMessageArray for calendarItemId {}", calendarItemId);
             return null;
         }
-        if (responseMessages.getGetItemResponseMessageArray(0).getItems().sizeOfCalendarItemArray() < 1){
+        if (responseMessages.getGetItemResponseMessageArray(0).getItems() == null
+                || responseMessages.getGetItemResponseMessageArray(0).getItems().sizeOfCalendarItemArray() < 1){
             LOGGER.warn("Got back an empty array for CalendarItemArray for calendarItemId {}", calendarItemId);
             return null;
         }
@@ -185,8 +186,8 @@ public class ExchangeCalendarDownloadService implements CalendarDownloadService 
         calendarEvent.setId(calendarItem.getItemId().getId());
         calendarEvent.setTitle(calendarItem.getSubject());
         calendarEvent.setLocation(calendarItem.getLocation());
-        calendarEvent.setOrganizer(calendarItem.getOrganizer().getMailbox().getName());
-        calendarEvent.setDescription(calendarItem.getBody().getStringValue());
+        calendarEvent.setOrganizer(calendarItem.getOrganizer() == null ? null : calendarItem.getOrganizer().getMailbox().getName());
+        calendarEvent.setDescription(calendarItem.getBody() == null ? null : calendarItem.getBody().getStringValue());
         calendarEvent.setStartTime(new DateTime(calendarItem.getStart(),
                 DateTimeZone.forID(calendarItem.getStartTimeZoneId())).withChronology(null));
         calendarEvent.setEndTime(new DateTime(calendarItem.getEnd(),
