@@ -129,6 +129,11 @@ public class ListenerServiceMain
       if (optionValues == null || optionValues.length != 2)
       {
           Console console = System.console();
+          if (console == null)
+          {
+              System.err.println("No console to ask on: give the username and password, --encrypt-password <username> <password>");
+              return;
+          }
           console.printf("username: ");
           username = console.readLine();
           console.printf("password: ");
@@ -203,12 +208,14 @@ public class ListenerServiceMain
       }
       catch (BeanDefinitionStoreException e)
       {
-          if (    e.getCause().getClass().equals(FileNotFoundException.class)
+          if (    e.getCause() != null
+               && e.getCause().getClass().equals(FileNotFoundException.class)
                && e.getCause().getMessage().contains(ApplicationConfig.CONFIG_FILENAME))
           {
               LOGGER.error("missing {}", ApplicationConfig.CONFIG_FILENAME);
           }
           e.printStackTrace();
+          System.exit(1);
       }
   }
 

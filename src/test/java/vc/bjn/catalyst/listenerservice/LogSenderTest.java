@@ -7,9 +7,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
+import vc.bjn.catalyst.listenerservice.logsender.LogSender;
 import vc.bjn.catalyst.stubs.LogUploadServer;
 
 /**
@@ -30,10 +35,12 @@ public class LogSenderTest {
         Files.write(folder.resolve("hosts"), "127.0.0.1 logupload.example localhost\n".getBytes(StandardCharsets.UTF_8));
     }
 
-    private String uploadLogs(Path storage, String typed) throws Exception {
+    private String uploadLogs(Path storage, String typed, String... javaOptions) throws Exception {
+        List<String> javaArgs = new ArrayList<>(Arrays.asList(javaOptions));
+        javaArgs.addAll(Arrays.asList("-Djdk.net.hosts.file=" + folder.resolve("hosts"),
+                ListenerServiceMain.class.getName(), "--upload-logs"));
         try (LogUploadServer server = new LogUploadServer(storage, 443);
-             ServiceProcess terminal = ServiceProcess.terminal(folder, typed,
-                     "-Djdk.net.hosts.file=" + folder.resolve("hosts"), ListenerServiceMain.class.getName(), "--upload-logs")) {
+             ServiceProcess terminal = ServiceProcess.terminal(folder, typed, javaArgs.toArray(new String[0]))) {
             return terminal.finish();
         }
     }
@@ -57,6 +64,23 @@ public class LogSenderTest {
         assertEquals("listenerService.log Catalyst-ListenerService ops@example.com\n"
                 + "listenerService.log.1 Catalyst-ListenerService ops@example.com\n"
                 + "comment.txt Catalyst-ListenerService ops@example.com\n", read(new File(uploads[0], "uploads.txt")));
+    }
+
+    @Test
+    public void theConfigBesideTheProgramIsFoundWhenTheWorkingFolderHasNone() throws Exception {
+        // LogSender's classes installed in a folder whose name has a space, ahead of the build's on the class path
+        Path program = Files.createDirectory(folder.resolve("relay listener"));
+        Files.move(folder.resolve("config.properties"), program.resolve("config.properties"));
+        String logSender = LogSender.class.getPackage().getName().replace('.', '/');
+        File classes = new File(LogSender.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        FileUtils.copyDirectory(new File(classes, logSender), program.resolve("classes").resolve(logSender).toFile());
+        String classPath = program.resolve("classes") + File.pathSeparator
+                + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+
+        Path storage = Files.createTempDirectory("uploaded");
+        String output = uploadLogs(storage, "\n", "-cp", classPath);
+        assertTrue(output, output.contains("Logs submitted successfully."));
+        assertEquals(CONFIG, read(new File(storage.toFile().listFiles()[0], "comment.txt")));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 
 import vc.bjn.catalyst.common.BuildVersion;
 import vc.bjn.catalyst.common.enums.ControlProtocol;
+import vc.bjn.catalyst.crypto.AesSecretKeyPasswordEncrypter;
 import vc.bjn.catalyst.data.message.command.HelloRequest;
 import vc.bjn.catalyst.data.message.command.Invitation;
 import vc.bjn.catalyst.data.message.command.Ping;
@@ -131,14 +132,25 @@ public class ServiceTest {
         try (ServiceProcess service = ServiceProcess.terminal(Files.createTempDirectory("unconfigured"), "",
                 ListenerServiceMain.class.getName())) {
             service.await("missing config.properties");
+            String output = service.finish();
+            assertFalse(output, output.contains("NullPointerException"));
         }
     }
 
     @Test
-    public void aPlainAmqpPasswordIsReported() throws Exception {
+    public void aPlainOrUndecryptableAmqpPasswordIsReported() throws Exception {
         try (ServiceProcess service = ServiceProcess.service(ServiceProcess.settings(
                 "amqp.password", ServiceProcess.AMQP_PASSWORD, "listenerServiceId", "plain"))) {
             service.await("Please use --encrypt-password to encrypt the password.");
+        }
+
+        String otherUsersPassword = new AesSecretKeyPasswordEncrypter().encrypt(ServiceProcess.AMQP_PASSWORD,
+                "someone-else".getBytes(StandardCharsets.UTF_8));
+        try (ServiceProcess service = ServiceProcess.service(ServiceProcess.settings(
+                "amqp.password", otherUsersPassword, "listenerServiceId", "undecryptable"))) {
+            String output = service.finish();
+            assertTrue(output, output.contains("Error decrypting password"));
+            assertFalse("connected without the configured credentials", output.contains("Connected."));
         }
     }
 }

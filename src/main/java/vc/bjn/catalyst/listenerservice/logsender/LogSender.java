@@ -16,6 +16,7 @@ import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
@@ -56,9 +57,9 @@ public class LogSender {
         //this returns <jarLocation>/<pathComponents>
         Path execLocation =
                 appendPaths(
-                        Paths.get(
-                                LogSender.class.getProtectionDomain().getCodeSource().getLocation().getPath()
-                        ),
+                        FileUtils.toFile(
+                                LogSender.class.getProtectionDomain().getCodeSource().getLocation()
+                        ).getParentFile().toPath(),
                         pathComponents);
         //this returns ./<pathComponents>
         Path workingLocation = appendPaths(Paths.get("."), pathComponents);
@@ -147,6 +148,8 @@ public class LogSender {
                 LOGGER.error("Got a failed status from uploading logs; please try again another time.");
                 throw new LogPostFailed();
             }
+        } catch (FileNotFoundException e) {
+            throw e;
         } catch (IOException e) {
             LOGGER.error("Unable to close file {} cleanly.", file, e);
         } finally {
@@ -160,7 +163,7 @@ public class LogSender {
         String email = "";
         boolean validEmail = false;
         Console console = System.console();
-        while (!validEmail){
+        while (!validEmail && console != null){
             console.printf("Enter an email address for this report, or just press enter for none: ");
             email = console.readLine();
             if (email != null) {
@@ -172,6 +175,8 @@ public class LogSender {
                 if (EMAIL_REGEX.matcher(email).matches()) {
                     validEmail = true;
                 }
+            } else {
+                validEmail = true;
             }
 
             if (!validEmail) {

@@ -137,10 +137,13 @@ public class AmqpConnectionConfig {
             }
         } catch (KeyManagementException e) {
             LOGGER.error("Unable to use SSL?", e);
+            throw new IOException(e);
         } catch (NoSuchAlgorithmException e) {
             LOGGER.error("Unable to use SSL?", e);
+            throw new IOException(e);
         } catch (EncryptionException e) {
             LOGGER.error("Error decrypting password", e);
+            throw new IOException(e);
         }
 
         Connection connection = Connections.create(options, config);
