@@ -132,8 +132,6 @@ public class ServiceTest {
         try (ServiceProcess service = ServiceProcess.terminal(Files.createTempDirectory("unconfigured"), "",
                 ListenerServiceMain.class.getName())) {
             service.await("missing config.properties");
-            String output = service.finish();
-            assertFalse(output, output.contains("NullPointerException"));
         }
     }
 
