@@ -261,8 +261,7 @@ public class AmqpConnectionConfig {
     @Bean
     @Scope("prototype")
     public Channel amqpChannel(Connection connection) throws IOException {
-        final Channel channel = connection.createChannel();
-        return channel;
+        return connection.createChannel();
     }
 
     private static final class AmqpSocketFactory extends SocketFactory {

@@ -126,8 +126,7 @@ public class SSHConnection implements EndpointConnection {
         try {
             final Field isAuthed = Session.class.getDeclaredField("isAuthed");
             isAuthed.setAccessible(true);
-            boolean sessionIsAuthed = isAuthed.getBoolean(session);
-            return sessionIsAuthed;
+            return isAuthed.getBoolean(session);
         } catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e) {
             LOGGER.error("Couldn't perform reflection evil");
             return false;

@@ -51,7 +51,6 @@ public final class TandbergCommands {
     }
 
     public static Document disconnectAll() {
-        String commandString = COMMAND_DISCONNECT;
         return buildDocument(COMMAND_DISCONNECT);
     }
 
