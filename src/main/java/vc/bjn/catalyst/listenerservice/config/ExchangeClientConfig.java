@@ -15,7 +15,6 @@ import org.apache.axis2.transport.http.HTTPConstants;
 import org.apache.axis2.transport.http.HttpTransportProperties;
 import org.apache.commons.httpclient.auth.AuthPolicy;
 import org.apache.commons.httpclient.protocol.Protocol;
-import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
@@ -132,7 +131,7 @@ public class ExchangeClientConfig
     private void configureSelfSignedSSL(ServiceClient serviceClient)
     {
         // create new protocol to support SSL self signed certificates
-        Protocol customProtocol = new Protocol("https", (ProtocolSocketFactory) new SSLProtocolSocketFactory(HttpClientConfig.createGullibleSslContext()), 443);
+        Protocol customProtocol = new Protocol("https", new SSLProtocolSocketFactory(HttpClientConfig.createGullibleSslContext()), 443);
 
         // pass our new protocol to axis2 client options
         serviceClient.getOptions().setProperty(HTTPConstants.CUSTOM_PROTOCOL_HANDLER, customProtocol);

@@ -53,7 +53,7 @@ public class Handlers {
             throws ListenerServiceException.NoSuchHandler {
         for (Handler<?, ?> handler : handlers) {
             if (commandName.equals(handler.getCommandClass().getSimpleName())) {
-                return (Handler<C, R>) Handler.class.cast(handler);
+                return (Handler<C, R>) handler;
             }
         }
 
