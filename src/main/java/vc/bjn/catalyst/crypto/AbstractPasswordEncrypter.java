@@ -47,19 +47,19 @@ public abstract class AbstractPasswordEncrypter implements TwoWayEncrypter {
 
 	protected static final class EncryptionResult {
 		private byte[] encryptedPassword;
-		private String mutation;
+		private String salt;
 
-		protected EncryptionResult(byte[] encryptedPassword, String mutation) {
+		protected EncryptionResult(byte[] encryptedPassword, String salt) {
 			this.encryptedPassword = Arrays.copyOf(encryptedPassword, encryptedPassword.length);
-			this.mutation = mutation;
+			this.salt = salt;
 		}
 
 		private byte[] getEncryptedPassword() {
 			return encryptedPassword;
 		}
 
-		private String getMutation() {
-			return mutation;
+		private String getSalt() {
+			return salt;
 		}
 	}
 
@@ -99,7 +99,7 @@ public abstract class AbstractPasswordEncrypter implements TwoWayEncrypter {
 
 		EncryptionResult encryptionResult = doEncryption(password, key);
 
-		String salt = encryptionResult.getMutation();
+		String salt = encryptionResult.getSalt();
 
 		StringBuilder output = new StringBuilder();
 

@@ -33,9 +33,9 @@ public class AesSecretKeyPasswordEncrypter extends AbstractPasswordEncrypter {
 	protected EncryptionResult doEncryption(String password, byte[] key) throws EncryptionException {
 		byte[] salt = new byte[SALT_BYTES];
 		RANDOM.nextBytes(salt);
-		String mutation = base64encode(salt);
-		byte[] encrypted = crypt(Cipher.ENCRYPT_MODE, password.getBytes(StandardCharsets.UTF_8), key, mutation);
-		return new EncryptionResult(encrypted, mutation);
+		String encodedSalt = base64encode(salt);
+		byte[] encrypted = crypt(Cipher.ENCRYPT_MODE, password.getBytes(StandardCharsets.UTF_8), key, encodedSalt);
+		return new EncryptionResult(encrypted, encodedSalt);
 	}
 
 	@Override

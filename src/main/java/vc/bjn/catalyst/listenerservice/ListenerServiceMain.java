@@ -164,15 +164,15 @@ public class ListenerServiceMain
 
   protected static void showVersion()
   {
-      BuildVersion b = BuildVersion.get();
+      BuildVersion buildVersion = BuildVersion.get();
 
       System.out.println("Blue Jeans Relay Listener Service");
-      System.out.println("version:   " + b.getVersion());
-      System.out.println("revision:  " + b.getRevision());
-      System.out.println("build:     " + b.getBuild());
+      System.out.println("version:   " + buildVersion.getVersion());
+      System.out.println("revision:  " + buildVersion.getRevision());
+      System.out.println("build:     " + buildVersion.getBuild());
 
       // show the build date in Pacific time
-      System.out.println("date:      " + b.getDate().withZone(DateTimeZone.forID("America/Los_Angeles")));
+      System.out.println("date:      " + buildVersion.getDate().withZone(DateTimeZone.forID("America/Los_Angeles")));
   }
 
   protected static void showHelp()

@@ -13,11 +13,11 @@ import org.glassfish.jersey.message.GZipEncoder;
 public class BestCompressionGZipEncoder extends GZipEncoder {
 	@Override
 	public OutputStream encode(String contentEncoding, OutputStream entityStream) throws IOException {
-		return new MyGZIPOutputStream(entityStream);
+		return new BestCompressionGZIPOutputStream(entityStream);
 	}
 
-	private static final class MyGZIPOutputStream extends GZIPOutputStream {
-		public MyGZIPOutputStream(OutputStream stream) throws IOException {
+	private static final class BestCompressionGZIPOutputStream extends GZIPOutputStream {
+		public BestCompressionGZIPOutputStream(OutputStream stream) throws IOException {
 			super(stream);
 			def.setLevel(Deflater.BEST_COMPRESSION);
 		}

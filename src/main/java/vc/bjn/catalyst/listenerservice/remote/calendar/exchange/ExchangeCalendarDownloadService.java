@@ -125,13 +125,13 @@ public class ExchangeCalendarDownloadService implements CalendarDownloadService 
                     roomResourceEmailAddress);
             return Collections.emptyList();
         }
-        FindItemResponseMessageType findItemResponseMessageArray = responseMessages.getFindItemResponseMessageArray(0);
-        if (findItemResponseMessageArray == null){
+        FindItemResponseMessageType findItemResponseMessage = responseMessages.getFindItemResponseMessageArray(0);
+        if (findItemResponseMessage == null){
             LOGGER.warn("Couldn't get findItemResponseMessageArray; check that the exchange user has permission to access " +
                     "resource {}; returning empty list", roomResourceEmailAddress);
             return Collections.emptyList();
         }
-        FindItemParentType rootFolder = findItemResponseMessageArray.getRootFolder();
+        FindItemParentType rootFolder = findItemResponseMessage.getRootFolder();
         if (rootFolder == null) {
             LOGGER.warn("Couldn't get rootFolder; check that the exchange user has permission to access " +
                     "resource {}; returning empty list", roomResourceEmailAddress);

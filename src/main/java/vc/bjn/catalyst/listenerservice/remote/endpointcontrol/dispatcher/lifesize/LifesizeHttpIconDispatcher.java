@@ -140,8 +140,8 @@ public class LifesizeHttpIconDispatcher implements Dispatcher {
                     "LSBasic "
                     + Base64.encodeAsString(
                     endpoint.getUsername() + ":" + decrypter.decryptPassword(endpoint));
-        } catch (EncryptionException e1) {
-            throw new RemoteCommandException(endpoint,e1);
+        } catch (EncryptionException e) {
+            throw new RemoteCommandException(endpoint,e);
         }
         JsonNode response;
         try {

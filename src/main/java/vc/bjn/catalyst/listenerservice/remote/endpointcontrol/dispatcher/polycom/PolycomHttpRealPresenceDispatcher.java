@@ -45,7 +45,7 @@ public class PolycomHttpRealPresenceDispatcher implements Dispatcher {
                     .path("/rest/conferences")
                     .request()
                     .post(Entity.form(dialParams), String.class);
-        } catch (WebApplicationException e1) {
+        } catch (WebApplicationException rejected) {
             // if the endpoint rejects the first request, dial through "/rest/conferences/0/connections"
             try {
                 webTargetFactory
@@ -53,11 +53,11 @@ public class PolycomHttpRealPresenceDispatcher implements Dispatcher {
                         .path("/rest/conferences/0/connections")
                         .request()
                         .post(Entity.form(dialParams), String.class);
-            } catch (ProcessingException | WebApplicationException e2) {
-                throw new RemoteCommandException(endpoint, e2);
+            } catch (ProcessingException | WebApplicationException e) {
+                throw new RemoteCommandException(endpoint, e);
             }
-        } catch (ProcessingException e3) {
-            throw new RemoteCommandException(endpoint, e3);
+        } catch (ProcessingException e) {
+            throw new RemoteCommandException(endpoint, e);
         }
     }
 

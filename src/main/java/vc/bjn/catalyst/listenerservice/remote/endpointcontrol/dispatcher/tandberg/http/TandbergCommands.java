@@ -68,18 +68,18 @@ public final class TandbergCommands {
     }
 
     private static synchronized Document buildDocument(String commandString) {
-        Document d = BUILDER.newDocument();
+        Document document = BUILDER.newDocument();
         String[] tokens = ELEMENT_PATTERN.split(commandString);
-        Node appendTarget = d;
+        Node appendTarget = document;
         for (String token : tokens) {
             String[] attributeKeyValuePair = ATTRIBUTE_PATTERN.split(token, 2);
 
             if (attributeKeyValuePair.length > 1) {
-                Element el = d.createElement(attributeKeyValuePair[0]);
+                Element el = document.createElement(attributeKeyValuePair[0]);
                 el.setTextContent(attributeKeyValuePair[1]);
                 appendTarget.appendChild(el);
             } else {
-                Element el = d.createElement(token);
+                Element el = document.createElement(token);
                 appendTarget.appendChild(el);
                 appendTarget = el;
             }
@@ -88,7 +88,7 @@ public final class TandbergCommands {
         if (appendTarget instanceof Element) {
             ((Element) appendTarget).setAttribute(COMMAND_ATTR, TRUE);
         }
-        return d;
+        return document;
     }
 
 }
